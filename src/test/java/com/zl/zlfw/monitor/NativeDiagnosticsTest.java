@@ -1,6 +1,7 @@
 package com.zl.zlfw.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -40,8 +41,8 @@ public class NativeDiagnosticsTest {
         JSONArray reported = new JSONArray(json);
         assertEquals(2, reported.length());
         String reasons = reported.getJSONObject(0).getString("reason") + "," + reported.getJSONObject(1).getString("reason");
-        assertEquals(true, reasons.equals("ANR,JAVA_CRASH") || reasons.equals("JAVA_CRASH,ANR"));
-        assertEquals(true, reported.getJSONObject(0).getString("id").matches("[a-f0-9]{32}"));
+        assertTrue(reasons.equals("ANR,JAVA_CRASH") || reasons.equals("JAVA_CRASH,ANR"));
+        assertTrue(reported.getJSONObject(0).getString("id").matches("[a-f0-9]{32}"));
         assertEquals(json, NativeDiagnostics.recentExits(app, Long.toString(since), INSTANCE));
         assertEquals("[]", NativeDiagnostics.recentExits(app, Long.toString(since), INSTANCE.toUpperCase()));
         assertEquals("[]", NativeDiagnostics.recentExits(app, "0", INSTANCE));

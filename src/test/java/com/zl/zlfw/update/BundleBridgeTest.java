@@ -46,7 +46,7 @@ public class BundleBridgeTest {
             sha.append(String.format("%02x", value & 0xff));
         }
         return new JSONObject().put("releaseId", releaseId).put("versionCode", 3)
-                .put("sizeBytes", content.length).put("sha256", sha.toString()).put("reportToken", "t");
+                .put("sizeBytes", content.length).put("sha256", sha.toString());
     }
 
     /** startPrepare, then workStatus polled as the front end does until the work ends. */
