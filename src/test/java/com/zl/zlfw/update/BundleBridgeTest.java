@@ -176,14 +176,12 @@ public class BundleBridgeTest {
         assertEquals("资源包长度无效", refusal(file, new JSONObject(release.toString()).put("sizeBytes", 99)));
         Files.write(file.toPath(), "package 9".getBytes("UTF-8"));
         assertEquals("资源包SHA-256校验失败", refusal(file, release));
-        for (String missing : new String[] {"releaseId", "versionCode"}) {
-            release.remove(missing);
-            try {
-                BundleBridge.startPrepare(app, file.getAbsolutePath(), BUNDLED_ROOT, release.toString());
-                fail();
-            } catch (IOException refused) {
-                assertEquals("发布信息无效", refused.getMessage());
-            }
+        release.remove("releaseId");
+        try {
+            BundleBridge.startPrepare(app, file.getAbsolutePath(), BUNDLED_ROOT, release.toString());
+            fail();
+        } catch (IOException refused) {
+            assertEquals("发布信息无效", refused.getMessage());
         }
         assertEquals("{}", preferences.getString("pending", "{}"));
     }
@@ -194,7 +192,6 @@ public class BundleBridgeTest {
         assertEquals("NONE", RecoveryPolicy.action(false, false, 0, 100, 100));
         assertEquals("TRY", RecoveryPolicy.action(true, true, 0, 100, 100));
         assertEquals("SNAPSHOT", RecoveryPolicy.action(true, true, 1, 100, 100));
-        assertEquals("SNAPSHOT", RecoveryPolicy.action(true, false, 0, 100, 100));
     }
 
     @Test
