@@ -297,7 +297,7 @@ public final class BundleBridge {
      * Puts the confirmed backup back over root/www, blocks the pending release and clears it. Does
      * nothing without a pending release.
      */
-    private static void restore(Context context) throws Exception {
+    private static synchronized void restore(Context context) throws Exception {
         SharedPreferences preferences = preferences(context);
         JSONObject pending = new JSONObject(preferences.getString("pending", "{}"));
         if (!pending.has("releaseId")) {

@@ -129,7 +129,12 @@ public class BundleBridgeTest {
     public void restorePutsTheBackupBack() throws Exception {
         prepared();
         write(new File(root, "www/manifest.json"), "{\"version\":{\"name\":\"3.0.0\"}}");
-        BundleBridge.startRestore(app);
+        // While another call such as healthy() holds the class lock, the restore waits for it.
+        synchronized (BundleBridge.class) {
+            BundleBridge.startRestore(app);
+            Thread.sleep(300);
+            assertTrue(pending().has("releaseId"));
+        }
         assertEquals("DONE", awaitWork().getString("state"));
         assertEquals(read(backupManifest), read(new File(root, "www/manifest.json")));
         assertEquals("[7]", preferences.getString("blockedReleaseIds", ""));
