@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import com.zl.zlfw.BuildConfig;
+
 import io.dcloud.common.adapter.util.SP;
 import io.dcloud.common.util.BaseInfo;
 
@@ -64,10 +66,10 @@ public final class BundleBridge {
         value.put("packageName", context.getPackageName());
         value.put("nativeVersionCode", packageInfo.versionCode);
         value.put("nativeVersionName", packageInfo.versionName);
-        value.put("runtimeVersion", "5.26");
-        value.put("bridgeVersion", 1);
-        value.put("channel", "official");
-        value.put("builtinResourceCode", 100);
+        value.put("runtimeVersion", BuildConfig.RELEASE_RUNTIME);
+        value.put("bridgeVersion", BuildConfig.RESOURCE_BRIDGE_VERSION);
+        value.put("channel", BuildConfig.RELEASE_CHANNEL);
+        value.put("builtinResourceCode", BuildConfig.BUILTIN_RESOURCE_CODE);
         value.put("installationId", installationId);
         value.put("appliedReleaseId", preferences.getLong("appliedReleaseId", 0));
         value.put("blockedReleaseIds", new JSONArray(preferences.getString("blockedReleaseIds", "[]")));
