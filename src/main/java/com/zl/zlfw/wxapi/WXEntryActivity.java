@@ -63,8 +63,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private String wechatAppId() {
-        String stored = getSharedPreferences("mall_social_login", Context.MODE_PRIVATE)
-                .getString("wechat_app_id", null);
+        String stored = getSharedPreferences(SocialLoginModule.WECHAT_APP_ID_PREFERENCES, Context.MODE_PRIVATE)
+                .getString(SocialLoginModule.WECHAT_APP_ID_KEY, null);
         if (validAppId(stored)) return stored.trim();
         return "";
     }
