@@ -25,8 +25,8 @@ public final class BundleFiles {
         try (InputStream input = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[65536];
-            for (int size2; (size2 = input.read(buffer)) != -1; ) {
-                digest.update(buffer, 0, size2);
+            for (int read; (read = input.read(buffer)) != -1; ) {
+                digest.update(buffer, 0, read);
             }
             StringBuilder actual = new StringBuilder();
             for (byte value : digest.digest()) {

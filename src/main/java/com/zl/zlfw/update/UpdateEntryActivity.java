@@ -17,11 +17,11 @@ public class UpdateEntryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 上次资源更新导致起不来 -> 提示恢复内置版本
-        String recErr = getSharedPreferences("app_resource_guard", MODE_PRIVATE)
+        String recoveryError = getSharedPreferences("app_resource_guard", MODE_PRIVATE)
                 .getString("recoveryError", "");
         // Any non-empty recoveryError routes to the recovery dialog instead of the main app. This
         // activity only reads the flag and never clears it.
-        if (!recErr.isEmpty()) {
+        if (!recoveryError.isEmpty()) {
             showRecovery();
         } else {
             launchApp();
