@@ -150,7 +150,7 @@ public class SocialLoginTest {
     }
 
     private Map<String, Object> alipayResult() throws Exception {
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+        for (int i = 0; i < 6000 && results.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

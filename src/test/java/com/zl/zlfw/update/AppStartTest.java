@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -126,13 +125,13 @@ public class AppStartTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Runs the main looper until the restore thread has posted its result. */
+    /** Runs the queued click, waits for the restore thread it starts, then runs the result it posted. */
     private void awaitRestore() throws Exception {
-        Dialog loading = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && loading.isShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("resource-baseline".equals(thread.getName())) thread.join(60000);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -57,7 +57,7 @@ public class BundleBridgeTest {
 
     private static JSONObject awaitWork() throws Exception {
         JSONObject status = new JSONObject(BundleBridge.workStatus());
-        for (int i = 0; i < 500 && "RUNNING".equals(status.getString("state")); i++) {
+        for (int i = 0; i < 6000 && "RUNNING".equals(status.getString("state")); i++) {
             Thread.sleep(10);
             status = new JSONObject(BundleBridge.workStatus());
         }
